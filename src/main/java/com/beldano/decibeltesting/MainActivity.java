@@ -92,14 +92,14 @@ public class MainActivity extends Activity {
 	private boolean hasRegister;
 	private static boolean isBinded;
 
-	private MyBinder binder;
+	private volatile MyBinder binder;
 	private static MyService myService;
 	private static SharedPreferences sharedPreferences;
 	private Editor editor;
 
 	/**
-	 * Picker offset in dB, -20..20. Set only by the picker's change listener, so saving without
-	 * turning the wheel writes the last value set here, which is 0 after init.
+	 * Picker offset in dB, -20..20. Set when the picker opens and by its change listener, so saving
+	 * writes the value the picker shows.
 	 */
 	private int finalData;
 
@@ -524,6 +524,7 @@ public class MainActivity extends Activity {
 		data.setMinValue(0);
 		// Index 0..40 maps to -20..20. A stored -5 selects index 15.
 		data.setValue(sharedPreferences.getInt("correctData", 0) + 20);
+		finalData = data.getValue() - 20;
 
 		// 不允许循环动态选择格式
 		data.setWrapSelectorWheel(false);

@@ -22,7 +22,7 @@ import java.io.IOException;
  */
 public class MyService extends Service {
 	private MediaRecorder myRecorder;
-	private int decibelValue;
+	private volatile int decibelValue;
 	private boolean isPlaying;
 	private MediaPlayer mediaPlayer;
 	private Vibrator vibrator;
