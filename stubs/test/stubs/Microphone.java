@@ -1,6 +1,7 @@
 // Stand-in for the phone's microphone: a Robolectric shadow of MediaRecorder whose getMaxAmplitude
 // returns the largest absolute sample of the next half second of a 16-bit PCM WAV file, named by
-// the system property "microphone" (default stubs/test/microphone.wav), looping at its end.
+// the system property "microphone" (default stubs/test/microphone.wav), looping at its end. prepare
+// fails when that file can't be read, and getMaxAmplitude when the recorder was not started.
 package stubs;
 
 import android.media.MediaRecorder;
@@ -21,10 +22,17 @@ public class Microphone extends ShadowMediaRecorder {
 	private int halfSecond;
 	private int position;
 
+	@Override
+	@Implementation
+	protected void prepare() {
+		load(System.getProperty("microphone", "stubs/test/microphone.wav"));
+		super.prepare();
+	}
+
 	@Implementation
 	protected int getMaxAmplitude() {
-		if (samples == null) {
-			load(System.getProperty("microphone", "stubs/test/microphone.wav"));
+		if (getState() != STATE_RECORDING) {
+			throw new IllegalStateException("getMaxAmplitude called in state " + getState());
 		}
 		int max = 0;
 		for (int i = 0; i < halfSecond; i++) {

@@ -154,7 +154,8 @@ public class MainActivity extends Activity {
 		
 		// The TimerTask runs off the UI thread, so it hands the work to myHandler, which was
 		// created on the main thread.
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
@@ -162,6 +163,7 @@ public class MainActivity extends Activity {
 				if (myHandler != null) {
 					myHandler.sendEmptyMessage(LOADINGGONE);
 				}
+				timer.cancel();
 			}
 		}, LOADINGTIME);
 
@@ -295,7 +297,8 @@ public class MainActivity extends Activity {
 		if (mediaPlayer == null) {
 			mediaPlayer = MediaPlayer.create(this, R.raw.lingsheng);
 		}
-		// A new thread for each start. The previous one exits once isUpdating is false.
+		// A new thread for each start. The previous one exits at its next check, as it is no longer
+		// myThread.
 		myThread = new MyThread();
 		myThread.start();
 	}
@@ -344,6 +347,12 @@ public class MainActivity extends Activity {
 				}
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		stopTest();
 	}
 
 	@Override
@@ -661,8 +670,9 @@ public class MainActivity extends Activity {
 				// 服务连接完成之前，循环
 			}
 
-			// Ends when stopTest() or onPause() clears isUpdating, or when binder is cleared.
-			while (isUpdating && binder != null) {
+			// Ends when stopTest() or onPause() clears isUpdating, when binder is cleared, or when a
+			// later start replaces myThread.
+			while (isUpdating && binder != null && myThread == this) {
 
 				decibelValue = binder.getDecibelValue();
 				myHandler.sendEmptyMessage(UPDATE);

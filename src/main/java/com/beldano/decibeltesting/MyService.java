@@ -44,8 +44,14 @@ public class MyService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		// Blocks until the sampling thread stores a first nonzero reading.
-		while (decibelValue == 0) {
+		// Waits up to SLEEPTIME for the sampling thread's first nonzero reading while it samples;
+		// MainActivity shows 0 until one comes.
+		for (int waited = 0; decibelValue == 0 && isTesting && waited < SLEEPTIME; waited += 10) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 		return binder;
 	}
@@ -56,12 +62,18 @@ public class MyService extends Service {
 		init();
 		new Thread(new Runnable() {
 			public void run() {
-				// Stops when onUnbind clears isTesting or when the threshold is reached while the
-				// screen is closed.
+				// Stops when onUnbind clears isTesting and the recorder, when the recorder failed to
+				// start, or when the threshold is reached while the screen is closed.
 				while (isTesting) {
 					int value = 0;
 					int db = 0;
-					value = myRecorder.getMaxAmplitude();
+					// onUnbind releases and clears the recorder under the same lock.
+					synchronized (MyService.this) {
+						if (myRecorder == null) {
+							break;
+						}
+						value = myRecorder.getMaxAmplitude();
+					}
 
 					// A zero amplitude is skipped and the previous value is kept.
 					if (value != 0) {
@@ -154,8 +166,10 @@ public class MyService extends Service {
 			myRecorder.prepare();
 			myRecorder.start();
 		} catch (IllegalStateException e) {
+			isTesting = false;
 			e.printStackTrace();
 		} catch (IOException e) {
+			isTesting = false;
 			e.printStackTrace();
 		}
 	}
@@ -245,13 +259,17 @@ public class MyService extends Service {
 	}
 
 	@Override
-	public boolean onUnbind(Intent intent) {
+	public synchronized boolean onUnbind(Intent intent) {
 		isPlaying = false;
 		isTesting = false;
 		goOnBind = false;
 		MainActivity.setBinded(false);
+		if (wl != null) {
+			wakeAndUnlock(false);
+		}
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 		if (myRecorder != null) {

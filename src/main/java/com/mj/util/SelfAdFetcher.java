@@ -16,12 +16,15 @@ import com.mj.config.SdkConfig;
 
 public final class SelfAdFetcher {
 
-	/** Asks the ad server for the app's ad; throws when it has none. */
+	/** Asks the ad server for the app's ad; null when it has none (404), throws on other errors. */
 	public static SelfAd fetch(Context context, String appKey) throws Exception {
 		HttpResponse response = new DefaultHttpClient()
 				.execute(new HttpGet(SdkConfig.adServer() + "ad?appKey=" + URLEncoder.encode(appKey, "UTF-8")));
+		if (response.getStatusLine().getStatusCode() == 404) {
+			return null;
+		}
 		if (response.getStatusLine().getStatusCode() != 200) {
-			throw new IOException("no ad for " + appKey + ": " + response.getStatusLine());
+			throw new IOException("ad for " + appKey + " not fetched: " + response.getStatusLine());
 		}
 		return new SelfAd(new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8")));
 	}

@@ -107,6 +107,16 @@ public class MeterTest {
 	}
 
 	@Test
+	public void aMicrophoneThatFailsToStartStillBindsAndIsNotSampled() throws Exception {
+		System.setProperty("microphone", "missing.wav");
+		loaded();
+		measure("150");
+		idleFor(1000);
+		assertTrue(MainActivity.isBinded());
+		assertFalse(MyService.getIsTesting());
+	}
+
+	@Test
 	public void reachingTheThresholdStopsAndRings() throws Exception {
 		loaded();
 		measure("71");
@@ -269,6 +279,9 @@ public class MeterTest {
 		waitFor(() -> label.getText().toString().equals("当前分贝值：71"));
 		Thread.sleep(700);
 		assertFalse(player().isPlaying());
+		button.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	private NumberPicker openCalibration() {

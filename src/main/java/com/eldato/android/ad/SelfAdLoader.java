@@ -18,13 +18,12 @@ final class SelfAdLoader implements Runnable {
 
 			view.selfAd = SelfAdFetcher.fetch(context, appKey);
 
-			view.slotWidth = view.selfAd.getAdSize();
-			view.slotHeight = view.selfAd.getAdSize();
-			view.adId = Integer.parseInt(view.selfAd.getAdId());
-
 			((Activity) context).runOnUiThread(new ShowLoadingTask(this, context));
 
 			if (view.selfAd != null) {
+				view.slotWidth = view.selfAd.getAdSize();
+				view.slotHeight = view.selfAd.getAdSize();
+				view.adId = Integer.parseInt(view.selfAd.getAdId());
 				((Activity) context).runOnUiThread(new ShowAdViewTask(this, context));
 				view.handler.post(new AdLoaderHolder(this, context));
 			} else {

@@ -40,7 +40,7 @@ public class SelfAdView extends Dialog {
 		try {
 			ApplicationInfo appInfo = pm.getApplicationInfo(activityPack, PackageManager.GET_META_DATA);
 			Bundle bundle = appInfo.metaData;
-			if (null != bundle) {
+			if (null != bundle && null != bundle.get("ELDATO_APPKEY")) {
 				appKey = bundle.get("ELDATO_APPKEY").toString();
 			}
 		} catch (PackageManager.NameNotFoundException e) {
@@ -58,6 +58,7 @@ public class SelfAdView extends Dialog {
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 3000);
 			client.execute(get);
+			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 		}
 	}

@@ -75,16 +75,15 @@ public class SelfAdTest {
 	}
 
 	@Test
-	public void noAdForTheKeyOrNoServerGivesTheErrorTask() throws Exception {
+	public void noAdForTheKeyGivesTheLoadFailTaskAndNoServerTheErrorTask() throws Exception {
 		write("{}");
 		Robolectric.buildActivity(MainActivity.class).setup();
 		waitFor(() -> ShadowLog.getLogsForTag("eldato").size() == 1);
 		System.setProperty("eldato.server", "http://127.0.0.1:1/");
 		Robolectric.buildActivity(MainActivity.class).setup();
 		waitFor(() -> ShadowLog.getLogsForTag("eldato").size() == 2);
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("eldato")) {
-			assertEquals("广告加载出错", item.msg);
-		}
+		assertEquals("没有可展示的广告", ShadowLog.getLogsForTag("eldato").get(0).msg);
+		assertEquals("广告加载出错", ShadowLog.getLogsForTag("eldato").get(1).msg);
 		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 	}
 
