@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import java.io.File;
@@ -55,7 +56,7 @@ final class AdClickListener implements View.OnClickListener {
 						AlertDialog dialog = new AlertDialog.Builder(adHolder.loader.view.context).setTitle("是否打开wifi")
 								.setMessage("是否打开wifi连接？").setPositiveButton("确认", new WifiConfirmListener(adHolder.loader.view, ad))
 								.setNegativeButton("取消", new WifiCancelListener(adHolder.loader.view)).create();
-						dialog.getWindow().setType(2003);
+						dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 						dialog.show();
 					} else {
 						adHolder.loader.view.downloadApk(ad.getTarget());

@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -26,8 +28,8 @@ public class SelfAdView extends Dialog {
 		this.context = context;
 		this.visible = true;
 		this.layout = new RelativeLayout(context);
-		this.requestWindowFeature(1);
-		this.getWindow().setType(2003);
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		this.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		this.setCanceledOnTouchOutside(false);
 		new Thread(new SelfAdLoader(this, context)).start();
 	}
@@ -64,7 +66,7 @@ public class SelfAdView extends Dialog {
 	}
 
 	final void downloadApk(String apk) {
-		Toast.makeText((Context) context, "开始下载 ", Toast.LENGTH_LONG).show();
+		Toast.makeText(context, "开始下载 ", Toast.LENGTH_LONG).show();
 		new Thread(new ApkDownloadTask(this, apk)).start();
 	}
 
