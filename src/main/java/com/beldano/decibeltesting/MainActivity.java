@@ -110,7 +110,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-		EldatoLayout layout = new EldatoLayout(this);;
+		EldatoLayout layout = new EldatoLayout(this);
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 		LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		layoutParams.gravity = Gravity.BOTTOM;

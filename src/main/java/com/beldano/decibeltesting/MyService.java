@@ -192,9 +192,9 @@ public class MyService extends Service {
 	}
 
 	@SuppressWarnings("deprecation")
-	public void wakeAndUnlock(boolean b) {
+	public void wakeAndUnlock(boolean wake) {
 		// Passing false requires an earlier true call, since wl and kl are only created there.
-		if (b) {
+		if (wake) {
 			// 获取电源管理器对象
 			pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
 

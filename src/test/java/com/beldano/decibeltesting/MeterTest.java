@@ -46,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.eldato.android.EldatoLayout;
 
-/** The meter's jobs, driven through MainActivity and MyService as a user would; the microphone is stubs/test/microphone.wav (71 dB). */
+/** The meter, driven through MainActivity and MyService as a user would; the microphone is stubs/test/microphone.wav (71 dB). */
 @RunWith(RobolectricTestRunner.class)
 public class MeterTest {
 	private ActivityController<MainActivity> controller;
