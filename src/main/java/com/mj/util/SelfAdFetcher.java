@@ -18,14 +18,19 @@ public final class SelfAdFetcher {
 
 	/** Asks the ad server for the app's ad; null when it has none (404), throws on other errors. */
 	public static SelfAd fetch(Context context, String appKey) throws Exception {
-		HttpResponse response = new DefaultHttpClient()
-				.execute(new HttpGet(SdkConfig.adServer() + "ad?appKey=" + URLEncoder.encode(appKey, "UTF-8")));
-		if (response.getStatusLine().getStatusCode() == 404) {
-			return null;
+		DefaultHttpClient client = new DefaultHttpClient();
+		try {
+			HttpResponse response = client
+					.execute(new HttpGet(SdkConfig.adServer() + "ad?appKey=" + URLEncoder.encode(appKey, "UTF-8")));
+			if (response.getStatusLine().getStatusCode() == 404) {
+				return null;
+			}
+			if (response.getStatusLine().getStatusCode() != 200) {
+				throw new IOException("ad for " + appKey + " not fetched: " + response.getStatusLine());
+			}
+			return new SelfAd(new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8")));
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
-		if (response.getStatusLine().getStatusCode() != 200) {
-			throw new IOException("ad for " + appKey + " not fetched: " + response.getStatusLine());
-		}
-		return new SelfAd(new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8")));
 	}
 }

@@ -21,10 +21,11 @@ final class ApkDownloadTask implements Runnable {
 	}
 
 	public final void run() {
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			new File(view.apkDir).mkdirs();
 			File apk = new File(view.apkDir + ApkUtils.fileNameOf(url) + ".apk");
-			HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
+			HttpResponse response = client.execute(new HttpGet(url));
 			if (response.getStatusLine().getStatusCode() != 200) {
 				throw new IOException(url + ": " + response.getStatusLine());
 			}
@@ -37,6 +38,8 @@ final class ApkDownloadTask implements Runnable {
 			ApkUtils.install(view.context, apk.getPath());
 		} catch (Exception e) {
 			Log.e("eldato", "下载失败 " + url, e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
